@@ -1,5 +1,6 @@
 package com.example.comic.legado
 
+import android.icu.text.Transliterator
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -23,7 +24,7 @@ class JsApi(private val ctx: RuleContext) {
     // ── 取网页 ───────────────────────────────────────────────
 
     fun ajax(url: Any?): String =
-        runCatching { UrlRequest(ctx, firstUrl(url)).fetch().body() }
+        runCatching { UrlRequest(ctx, firstUrl(url)).fetch().body().orEmpty() }
             .getOrElse { ex ->
                 log("请求失败：$ex")
                 "$ex"
@@ -199,24 +200,24 @@ class JsApi(private val ctx: RuleContext) {
     }
 
     /** 无界面 WebView,执行 js,取回结果字符串。 */
-    fun webView(html: String?, url: String?, js: String?): String =
+    fun webView(html: String?, url: String?, js: String?): String? =
         Browser.headless(html, url, js, UrlRequest.sourceHeaders(ctx))
 
     /** cacheFirst 忽略 */
-    fun webView(html: String?, url: String?, js: String?, cacheFirst: Boolean): String =
+    fun webView(html: String?, url: String?, js: String?, cacheFirst: Boolean): String? =
         webView(html, url, js)
 
     fun webViewGetOverrideUrl(html: String?, url: String?, js: String?,
-                              overrideUrlRegex: String): String =
+                              overrideUrlRegex: String): String? =
         Browser.headless(html, url, js, UrlRequest.sourceHeaders(ctx), overrideUrlRegex)
     fun webViewGetOverrideUrl(html: String?, url: String?, js: String?,
-                              overrideUrlRegex: String, cacheFirst: Boolean): String =
+                              overrideUrlRegex: String, cacheFirst: Boolean): String? =
         webViewGetOverrideUrl(html, url, js, overrideUrlRegex)
     /**
      * delayTime is truncated to a Long, so 1.9 becomes 1.
      */
     fun webViewGetOverrideUrl(html: String?, url: String?, js: String?,
-                              overrideUrlRegex: String, cacheFirst: Boolean, delayTime: Number): String =
+                              overrideUrlRegex: String, cacheFirst: Boolean, delayTime: Number): String? =
         Browser.headless(html, url, js, UrlRequest.sourceHeaders(ctx), overrideUrlRegex, delayTime.toLong())
 
     // ── 加解密 ──────────────────────────────────────────────
@@ -565,16 +566,39 @@ class JsApi(private val ctx: RuleContext) {
     /** 用 Html 抽出纯文本。 */
     fun htmlFormat(str: String?): String = Html.toText(str ?: "")
 
-    /** 简中↔繁中没有实现,原样返回。 */
-    fun t2s(text: String?): String = text ?: ""
+    /** 繁体转简体。 */
+    fun t2s(text: String?): String = Transliterator.getInstance("Hant-Hans").transliterate(text ?: "")
     /**
      * Both directions return null input as "".
      */
-    fun s2t(text: String?): String = text ?: ""
+    fun s2t(text: String?): String = Transliterator.getInstance("Hans-Hant").transliterate(text ?: "")
 
-    /** 空实现,源调了也不会出错。 */
-    fun reLoginView() {}
+    /** 让 Dart 端重新显示登录表单。 */
+    fun reLoginView() {
+        LegadoHost.notifyDart("refreshLogin", ctx.source.bookSourceUrl)
+    }
 
-    /** 原样返回。 */
-    fun toNumChapter(s: String?): String? = s
+    /** 章节标题里的中文数字换成阿拉伯数字：第一百二十三章 → 第123章。 */
+    fun toNumChapter(s: String?): String? =
+        s?.replace(Regex("(?<=第)[零〇一二两三四五六七八九十百千万亿]+(?=[章节卷集部篇回话])")) { chineseNumber(it.value).toString() }
+
+    private fun chineseNumber(s: String): Long {
+        val digit = { c: Char -> "零一二三四五六七八九".indexOf(c).takeIf { it >= 0 } ?: if (c == '两') 2 else if (c == '〇') 0 else -1 }
+        // 没有十百千万的写法逐位读：一〇二 → 102。
+        if (s.all { digit(it) >= 0 }) return s.fold(0L) { n, c -> n * 10 + digit(c) }
+        var total = 0L
+        var section = 0L
+        var num = 0L
+        for (c in s) {
+            when (c) {
+                '十' -> { section += (if (num == 0L) 1 else num) * 10; num = 0 }
+                '百' -> { section += num * 100; num = 0 }
+                '千' -> { section += num * 1000; num = 0 }
+                '万' -> { total += (section + num) * 10_000; section = 0; num = 0 }
+                '亿' -> { total = (total + section + num) * 100_000_000; section = 0; num = 0 }
+                else -> num = digit(c).toLong()
+            }
+        }
+        return total + section + num
+    }
 }

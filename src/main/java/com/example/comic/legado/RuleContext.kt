@@ -51,7 +51,7 @@ class RuleContext(
 
     var quiet = false
 
-    var pendingBrowser: Map<String, Any>? = null
+    var pendingBrowser: Map<String, Any?>? = null
     var deferBrowser = false
 
     fun evalJs(script: String, result: Any?, key: String? = null, page: Int? = null): Any? {
@@ -101,7 +101,7 @@ class RuleContext(
         val list = when (v) {
             null -> emptyList()
             is List<*> -> v.filterNotNull().map { JsEngine.stringify(it) }
-            else -> JsEngine.stringify(v).split(*charArrayOf())
+            else -> JsEngine.stringify(v).split(*charArrayOf('\n'))
         }.map { it.trim() }.filter { it.isNotEmpty() }
         return if (isUrl) list.map { UrlRequest.absolute(baseUrl, it) } else list
     }
@@ -224,12 +224,12 @@ class RuleContext(
         } else re.replace(s, javaReplacement(replacement))
     }
 
-    private val jsBlock = Regex("", RegexOption.IGNORE_CASE)
+    private val jsBlock = Regex("<js>([\\s\\S]*?)</js>|@js:([\\s\\S]*)", RegexOption.IGNORE_CASE)
 
     private fun template(rule: String, from: Any?): String {
         // @get:{key}
         var out = rule.replace(Regex("@get:\\{([^}]+)\\}", RegexOption.IGNORE_CASE)) { m -> api.get(m.groupValues[1]) }
-        out = out.replace(Regex("")) { m ->
+        out = out.replace(Regex("\\{\\{([\\s\\S]*?)\\}\\}")) { m ->
             val inner = m.groupValues[1].trim()
             when {
                 inner.startsWith("$.") || inner.startsWith("$[") || inner.startsWith("@") || inner.startsWith("//") ->
@@ -335,7 +335,7 @@ class RuleContext(
 
     private fun xpath(rule: String, from: Any?, wantList: Boolean, elements: Boolean): Any? {
         val e = element(from) ?: return null
-        val attrTail = Regex("").find(rule)
+        val attrTail = Regex("/@([\\w:-]+)$").find(rule)
         val textTail = rule.endsWith("/text()")
         val core = when {
             attrTail != null -> rule.substring(0, attrTail.range.first)
@@ -359,7 +359,7 @@ class RuleContext(
      */
     private fun shorthand(rule: String, from: Any?, wantList: Boolean, elements: Boolean): Any? {
         val root = element(from) ?: return null
-        val parts = rule.split(*charArrayOf()).filter { it.isNotBlank() }
+        val parts = rule.split(*charArrayOf('@')).filter { it.isNotBlank() }
         var nodes = listOf(root)
         val selChain = if (elements) parts else parts.dropLast(1)
         for (seg in selChain) nodes = nodes.flatMap { step(it, seg.trim()) }
@@ -375,12 +375,12 @@ class RuleContext(
         var indexes: List<Int>? = null
         var isExclude = false
         var range: Triple<Int?, Int?, Int>? = null
-        val m = Regex("").find(segment)
+        val m = Regex("\\[(!?)([^\\[\\]]*)\\]$").find(segment)
         if (m != null) {
             isExclude = m.groupValues[1] == "!"
             val mode = m.groupValues[2]
             if (mode.contains(':')) {
-                val seg = mode.split(*charArrayOf())
+                val seg = mode.split(*charArrayOf(':'))
                 range = Triple(
                     seg[0].trim().toIntOrNull(),
                     seg.getOrNull(1)?.trim()?.toIntOrNull(),
@@ -393,17 +393,17 @@ class RuleContext(
         }
         // 另一种索引后缀写法，按排除处理
         if (indexes == null && range == null) {
-            val cls = Regex("").find(s)
+            val cls = Regex("!(-?\\d+(?::-?\\d+)*)$").find(s)
             if (cls != null) {
-                indexes = cls.groupValues[1].split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+                indexes = cls.groupValues[1].split(*charArrayOf(':')).mapNotNull { it.toIntOrNull() }
                 s = s.substring(0, cls.range.first)
                 isExclude = true
             }
         }
-        val segments = s.split(*charArrayOf())
+        val segments = s.split(*charArrayOf('.'))
 
         // 末段为数字时作为索引
-        var sel = s.split(*charArrayOf()).drop(1).joinToString(".")
+        var sel = s.split(*charArrayOf('.')).drop(1).joinToString(".")
         if (indexes == null && range == null && segments.size > 2) {
             val tail = segments.last().toIntOrNull()
             if (tail != null) {
@@ -418,7 +418,7 @@ class RuleContext(
                 indexes = listOf(tail)
                 sel = ""
             }
-        } else if (indexes == null && range == null && segments.size == 2 && !setOf("class", "", "tag", "text").contains(segments[0])) {
+        } else if (indexes == null && range == null && segments.size == 2 && !setOf("class", "id", "tag", "text").contains(segments[0])) {
             val tail = segments[1].toIntOrNull()
             if (tail != null) {
                 indexes = listOf(tail)
@@ -431,7 +431,7 @@ class RuleContext(
             "tag" -> parent.getElementsByTag(sel).toList().filterNot { it === parent }
             "text" -> parent.getElementsContainingOwnText(sel).toList()
             "class" -> {
-                val cs = sel.split(*charArrayOf()).filter { it.isNotBlank() }
+                val cs = sel.split(*charArrayOf(' ')).filter { it.isNotBlank() }
                 if (cs.size <= 1) parent.getElementsByClass(sel.trim()).toList()
                 else parent.getElementsByClass(cs.first()).filter { el ->
                     cs.all { el.hasClass(it) }

@@ -13,7 +13,7 @@ import java.security.spec.X509EncodedKeySpec
 class Signer(private val algorithm: String) {
 
     private val family =
-        if (algorithm.contains("", ignoreCase = true)) ""
+        if (algorithm.contains("ECDSA", ignoreCase = true)) "EC"
         else algorithm.substringAfterLast("with", "RSA")
 
     private var publicKey: PublicKey? = null
