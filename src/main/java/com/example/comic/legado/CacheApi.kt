@@ -39,8 +39,8 @@ class CacheApi {
 
     // 内存级缓存，值直接存在 Store 的内存 map 里
     /** 取内存缓存，返回任意类型 */
-    fun getFromMemory(key: String): Any? = Store.memory[key]
+    fun getFromMemory(key: String): Any? = Store.getMemory()[key]
     /** 存内存缓存；value 为 null 时删除 */
-    fun putMemory(key: String, value: Any?) { if (value == null) Store.memory.remove(key) else Store.memory[key] = value }
-    fun deleteMemory(key: String) { Store.memory.remove(key) }
+    fun putMemory(key: String, value: Any?) { if (value == null) Store.getMemory().remove(key) else Store.getMemory()[key] = value }
+    fun deleteMemory(key: String) { Store.getMemory().remove(key) }
 }

@@ -112,7 +112,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
                 null
             }
             "openBrowser" -> {
-                // Blank html counts as none, and cloudflare is set only when html is given.
+                // Blank html counts as none.
                 val html = call.argument<String>("html").takeUnless { it.isNullOrBlank() }
                 Browser.open(
                     call.argument<String>("url").orEmpty(),
@@ -121,7 +121,6 @@ object LegadoHost : MethodChannel.MethodCallHandler {
                     false,
                     false,
                     RuleContext(source(call)).api,
-                    cloudflare = html != null,
                 )
                 null
             }
@@ -355,7 +354,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
             } catch (e: Throwable) {
                 // A rule failure on a successful response propagates unchanged. Only non-success
                 // responses are reported by status code.
-                if (resp.isSuccessful) throw e
+                if (resp.isSuccessful()) throw e
                 error("书源的服务器返回了 HTTP ${resp.code()}，这个书源的接口可能已经失效")
             }
             // Pages are joined with a newline, and the first page adds none.
