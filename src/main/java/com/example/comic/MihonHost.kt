@@ -38,7 +38,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import okhttp3.Request
-import uy.kohesive.injekt.injekt
+import uy.kohesive.injekt.Injekt
+import uy.kohesive.injekt.api.fullType
 
 /**
  * 在同一进程里运行 Tachiyomi / Mihon 漫画源扩展，并把能力暴露给 Dart。
@@ -57,10 +58,10 @@ class MihonHost(private val app: Application) : MethodChannel.MethodCallHandler 
 
     init {
         // 扩展通过 injekt 取这些单例（app、网络客户端、json），由宿主注册。
-        injekt.addSingleton(Application::class.java, app)
-        injekt.addSingleton(NetworkHelper::class.java, NetworkHelper(app))
-        injekt.addSingleton(
-            Json::class.java,
+        Injekt.addSingleton(fullType<Application>(), app)
+        Injekt.addSingleton(fullType<NetworkHelper>(), NetworkHelper(app))
+        Injekt.addSingleton(
+            fullType<Json>(),
             Json { ignoreUnknownKeys = true; explicitNulls = false },
         )
     }

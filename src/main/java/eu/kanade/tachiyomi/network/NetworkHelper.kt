@@ -1,0 +1,70 @@
+package eu.kanade.tachiyomi.network
+
+import android.content.Context
+import java.io.IOException
+import java.net.Authenticator
+import java.net.InetSocketAddress
+import java.net.PasswordAuthentication
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.SocketAddress
+import java.net.URI
+import java.util.concurrent.TimeUnit
+import okhttp3.Credentials
+import okhttp3.OkHttpClient
+
+/** The HTTP client that sources use; each request goes through the host's proxy of that moment. */
+class NetworkHelper(context: Context) {
+
+    val client: OkHttpClient = OkHttpClient.Builder()
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .readTimeout(30, TimeUnit.SECONDS)
+        .proxySelector(object : ProxySelector() {
+            override fun select(uri: URI?): List<Proxy> = listOf(
+                proxy?.let {
+                    Proxy(if (it.socks) Proxy.Type.SOCKS else Proxy.Type.HTTP, InetSocketAddress.createUnresolved(it.host, it.port))
+                } ?: Proxy.NO_PROXY,
+            )
+
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) {}
+        })
+        .proxyAuthenticator { _, response ->
+            val p = proxy
+            if (p == null || p.user.isEmpty() || response.request.header("Proxy-Authorization") != null) null
+            else response.request.newBuilder().header("Proxy-Authorization", Credentials.basic(p.user, p.pass)).build()
+        }
+        .build()
+
+    companion object {
+        private val pools = ArrayList<OkHttpClient>()
+
+        /** The proxy of the current call, or null for none; a change drops the idle connections. */
+        @Volatile
+        var proxy: HostProxy? = null
+            set(value) {
+                if (value == field) return
+                field = value
+                if (value?.socks == true && value.user.isNotEmpty()) socksAuth
+                synchronized(pools) { pools.forEach { it.connectionPool.evictAll() } }
+            }
+
+        /** SOCKS credentials reach the connection only through the JVM's Authenticator. */
+        private val socksAuth by lazy {
+            val before = Authenticator.getDefault()
+            Authenticator.setDefault(object : Authenticator() {
+                override fun getPasswordAuthentication(): PasswordAuthentication? =
+                    proxy?.takeIf { it.socks && it.host == requestingHost && it.port == requestingPort }
+                        ?.let { PasswordAuthentication(it.user, it.pass.toCharArray()) }
+                        ?: before?.requestPasswordAuthenticationInstance(requestingHost, requestingSite, requestingPort,
+                            requestingProtocol, requestingPrompt, requestingScheme, requestingURL, requestorType)
+            })
+        }
+    }
+
+    init {
+        synchronized(pools) { pools.add(client) }
+    }
+}
+
+/** A response whose status is not a success. */
+class HttpException(val code: Int) : IllegalStateException("HTTP error $code")
