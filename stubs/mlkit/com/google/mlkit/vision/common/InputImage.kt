@@ -1,0 +1,12 @@
+// Stand-in for ML Kit's InputImage (com.google.mlkit.vision.common), whose served package runs
+// native Android libraries that a JVM cannot load: it holds the bitmap that the recognizer reads.
+package com.google.mlkit.vision.common
+
+import android.graphics.Bitmap
+
+class InputImage private constructor(val bitmap: Bitmap, val rotationDegrees: Int) {
+    companion object {
+        @JvmStatic
+        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap, rotationDegrees)
+    }
+}
