@@ -57,7 +57,7 @@ class LegadoHostTest {
                 "chapterList" to "class.chapters@tag.li", "chapterName" to "tag.a@text@js:java.toNumChapter(result)",
                 "chapterUrl" to "tag.a@href", "nextTocUrl" to "class.next@href",
             ),
-            "ruleContent" to mapOf("content" to "id.content@tag.p@text", "nextContentUrl" to "id.next@href", "replaceRegex" to "##\\s*AD\\d+##"),
+            "ruleContent" to mapOf("content" to "id.content@tag.p@text", "nextContentUrl" to "id.next@href", "title" to "@js:nextChapterUrl", "replaceRegex" to "##\\s*AD\\d+##"),
         ),
     ).toString()
     private val events = ArrayList<String>()
@@ -107,8 +107,9 @@ class LegadoHostTest {
         assertEquals(listOf("第1章 开始", "第2章", "第3章"), chapters.map { it["title"] })
         assertEquals(listOf(0, 1, 2), chapters.map { it["index"] })
         assertEquals(3, (toc["book"] as Map<*, *>)["totalChapterNum"])
-        val content = ok("content", "book" to toc["book"], "chapter" to chapters[0]) as Map<String, Any?>
+        val content = ok("content", "book" to toc["book"], "chapter" to chapters[0] + ("next" to "$id/c/2")) as Map<String, Any?>
         assertEquals("Para one\nPara two\nPara three", content["text"])
+        assertEquals("$id/c/2", content["title"])
     }
 
     @Test

@@ -22,7 +22,7 @@ class OcrHostTest {
         canvas.drawColor(Color.WHITE)
         val paint = Paint().apply { color = Color.BLACK; textSize = 48f; isAntiAlias = true }
         for ((y, text) in lines) canvas.drawText(text, 40f, y.toFloat(), paint)
-        val file = File.createTempFile("page", ".png")
+        val file = File.createTempFile("page", ".png").apply { deleteOnExit() }
         file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file.path
     }
@@ -39,7 +39,6 @@ class OcrHostTest {
         val out = recognize(page(400, 100 to "HELLO WORLD", 300 to "SECOND LINE"))
         assertEquals(800, out["width"])
         val lines = out["lines"] as List<Map<String, Any?>>
-        println(lines)
         assertEquals(listOf("HELLO WORLD", "SECOND LINE"), lines.map { it["text"] })
         assertTrue((lines[1]["t"] as Int) in 250..300)
     }
@@ -49,14 +48,13 @@ class OcrHostTest {
         // Strips of 1280 px overlap by 213: the line at 1150 lies in the first two.
         val out = recognize(page(2400, 200 to "TOP LINE", 1150 to "OVERLAP LINE", 2000 to "BOTTOM LINE"))
         val lines = out["lines"] as List<Map<String, Any?>>
-        println(lines)
         assertEquals(listOf("TOP LINE", "OVERLAP LINE", "BOTTOM LINE"), lines.map { it["text"] })
         assertTrue((lines[2]["t"] as Int) in 1950..2000)
     }
 
     @Test
     fun notAnImage() {
-        val file = File.createTempFile("page", ".png").apply { writeText("not an image") }
+        val file = File.createTempFile("page", ".png").apply { deleteOnExit(); writeText("not an image") }
         val reply = DartSide.call(DartSide.start(), "comic/ocr", "recognize", mapOf("path" to file.path))
         assertEquals("ERROR ocr 图片解码失败", reply.toString())
     }

@@ -331,6 +331,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
         val c = Chapter.from(chapterMap) ?: error("缺少章节信息")
         val nextHint = chapterMap?.get("next") as? String // 下一章的地址，分页翻到它就停。
         val ctx = RuleContext(s, b, c)
+        ctx.nextChapterUrl = nextHint
         // 需要浏览器时先不打开，随结果一起带回。
         ctx.deferBrowser = true
         ctx.quiet = quiet
