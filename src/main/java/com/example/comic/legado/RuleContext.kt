@@ -224,7 +224,7 @@ class RuleContext(
         } else re.replace(s, javaReplacement(replacement))
     }
 
-    private val jsBlock = Regex("<js>([\\s\\S]*?)</js>|@js:([\\s\\S]*)", RegexOption.IGNORE_CASE)
+    val jsBlock = Regex("<js>([\\s\\S]*?)</js>|@js:([\\s\\S]*)", RegexOption.IGNORE_CASE)
 
     private fun template(rule: String, from: Any?): String {
         // @get:{key}

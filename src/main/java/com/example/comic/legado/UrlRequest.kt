@@ -42,7 +42,7 @@ class UrlRequest(
     init {
         var text = ""
         var cursor = 0
-        for (m in script.findAll(rule)) {
+        for (m in ctx.jsBlock.findAll(rule)) {
             text += rule.substring(cursor, m.range.first)
             val js = m.groupValues[1].ifEmpty { m.groupValues[2] }
             text = JsEngine.stringify(ctx.evalJs(js, text.trim(), key, page))
@@ -85,7 +85,6 @@ class UrlRequest(
         /** 书源 id → 它的代理。 */
         val proxies = ConcurrentHashMap<String, SourceProxy>()
 
-        private val script = Regex("<js>([\\s\\S]*?)</js>|@js:([\\s\\S]*)", RegexOption.IGNORE_CASE)
         private val template = Regex("\\{\\{([\\s\\S]*?)\\}\\}")
         private val options = Regex("\\s*,\\s*(?=\\{)")
 

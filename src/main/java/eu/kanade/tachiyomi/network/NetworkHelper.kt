@@ -10,6 +10,7 @@ import java.net.ProxySelector
 import java.net.SocketAddress
 import java.net.URI
 import java.util.concurrent.TimeUnit
+import okhttp3.ConnectionPool
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
 
@@ -19,6 +20,7 @@ class NetworkHelper(context: Context) {
     val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
+        .connectionPool(pool)
         .proxySelector(object : ProxySelector() {
             override fun select(uri: URI?): List<Proxy> = listOf(
                 proxy?.let {
@@ -36,7 +38,8 @@ class NetworkHelper(context: Context) {
         .build()
 
     companion object {
-        private val pools = ArrayList<OkHttpClient>()
+        /** Shared by every client, so that a change of proxy drops all idle connections. */
+        private val pool = ConnectionPool()
 
         /** The proxy of the current call, or null for none; a change drops the idle connections. */
         @Volatile
@@ -45,7 +48,7 @@ class NetworkHelper(context: Context) {
                 if (value == field) return
                 field = value
                 if (value?.socks == true && value.user.isNotEmpty()) socksAuth
-                synchronized(pools) { pools.forEach { it.connectionPool.evictAll() } }
+                pool.evictAll()
             }
 
         /** SOCKS credentials reach the connection only through the JVM's Authenticator. */
@@ -59,10 +62,6 @@ class NetworkHelper(context: Context) {
                             requestingProtocol, requestingPrompt, requestingScheme, requestingURL, requestorType)
             })
         }
-    }
-
-    init {
-        synchronized(pools) { pools.add(client) }
     }
 }
 

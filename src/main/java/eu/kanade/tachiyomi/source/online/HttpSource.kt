@@ -58,7 +58,7 @@ abstract class HttpSource : CatalogueSource {
     open suspend fun getImageUrl(page: Page): String = imageUrlParse(fetch(imageUrlRequest(page)))
 
     /** The image's response, unread: the caller closes it. */
-    open suspend fun getImage(page: Page): Response = client.newCall(imageRequest(page)).awaitSuccess()
+    open suspend fun getImage(page: Page): Response = fetch(imageRequest(page))
 
     private suspend fun fetch(request: Request): Response = client.newCall(request).awaitSuccess()
 
