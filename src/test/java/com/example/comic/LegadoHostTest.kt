@@ -1,13 +1,18 @@
 package com.example.comic
 
+import android.os.Handler
+import android.os.Looper
 import io.flutter.embedding.engine.DartExecutor
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** Each job of `comic/legado`, through MainActivity's channel, on a book source read from a local site. */
 @RunWith(RobolectricTestRunner::class)
@@ -125,6 +130,17 @@ class LegadoHostTest {
     fun clickRunsTheScriptAndItsEventsReachDart() {
         ok("click", "js" to "source.refreshExplore(); java.searchBook('k'); java.reLoginView()")
         assertEquals(listOf("refreshExplore $id", "search k", "refreshLogin $id"), events)
+    }
+
+    @Test
+    fun aWaitingBrowserGivesUpWhenItsScreenIsDestroyed() {
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        dart = screen.get().flutterEngine!!.dartExecutor
+        thread {
+            while (ShadowDialog.getLatestDialog() == null) Thread.sleep(10)
+            Handler(Looper.getMainLooper()).post { screen.destroy() }
+        }
+        assertEquals("OK", legado("click", "js" to "java.startBrowserAwait('$id/book/1', 'Book')").status)
     }
 
     @Test

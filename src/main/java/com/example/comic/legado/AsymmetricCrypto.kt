@@ -4,6 +4,7 @@ import android.util.Base64
 
 import java.io.ByteArrayOutputStream
 import java.security.KeyFactory
+import java.security.MessageDigest
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.interfaces.RSAKey
@@ -54,12 +55,15 @@ class AsymmetricCrypto(private val transformation: String) {
             (if (usePublicKey) publicKey else privateKey)
                 ?: throw IllegalStateException("还没有设置密钥")
         cipher.init(mode, key)
-        // 单块字节数：RSA 模长(bits)/8，加密时再减 PKCS1Padding 开销。
+        // 单块字节数：RSA 模长(bits)/8，加密时再减填充开销。
         val modulusBytes =
             ((key as? RSAKey)?.modulus?.bitLength() ?: 2048) / 8
         // PKCS#1 v1.5 padding costs 11 bytes. With a 2048-bit key, a 500-byte plaintext is split
-        // into 245, 245 and 10 bytes, giving 768 bytes of ciphertext.
-        val blockSize = if (mode == Cipher.ENCRYPT_MODE) modulusBytes - 11 else modulusBytes
+        // into 245, 245 and 10 bytes, giving 768 bytes of ciphertext. OAEP costs twice its digest
+        // length plus 2: 42 bytes with SHA-1, 66 with SHA-256.
+        val digest = Regex("OAEPWith(.+)AndMGF1", RegexOption.IGNORE_CASE).find(full)?.groupValues?.get(1)
+        val padding = if (full.contains("OAEP", true)) 2 * MessageDigest.getInstance(digest ?: "SHA-1").digestLength + 2 else 11
+        val blockSize = if (mode == Cipher.ENCRYPT_MODE) modulusBytes - padding else modulusBytes
         if (data.size <= blockSize) return cipher.doFinal(data)
         val out = ByteArrayOutputStream()
         var offset = 0

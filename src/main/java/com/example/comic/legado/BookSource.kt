@@ -126,9 +126,9 @@ class BookSource(val json: JSONObject) {
      *  否则（http 开头或空白）返回 null */
     val loginJs: String? get() = when {
         loginUrl.startsWith("@js:") -> loginUrl.substring(4)
-        // This keeps the text between "<js>" and the last '<'. For example, "<js>a()</js>" gives
-        // "a()".
-        loginUrl.startsWith("<js>") -> loginUrl.substring(4, loginUrl.lastIndexOf("<"))
+        // This keeps the text between "<js>" and the last '<', or all of it when no '<' follows.
+        // For example, "<js>a()</js>" gives "a()".
+        loginUrl.startsWith("<js>") -> loginUrl.substring(4).substringBeforeLast("<")
         // This runs after both prefix checks, so only text that starts with neither prefix is
         // tested as a URL or as blank.
         loginUrl.startsWith("http") || loginUrl.isBlank() -> null

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
@@ -170,7 +171,8 @@ object Browser {
             }
         }
         if (wait && Looper.myLooper() != Looper.getMainLooper()) {
-            latch.await()
+            // 宿主被销毁（如旋转）时浮层随之消失、不会再 close，此时不再等，返回 null
+            while (!latch.await(1L, TimeUnit.SECONDS) && !act.isDestroyed) Unit
         }
         return result
     }
@@ -404,20 +406,28 @@ object Browser {
         with(webView.settings) {
             javaScriptEnabled = true
             domStorageEnabled = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE // https 页不载 http 脚本
             mediaPlaybackRequiresUserGesture = false // 视频自动起播
             useWideViewPort = true
             loadWithOverviewMode = true
         }
 
         // 网页内 JS 通过 java.* 调用 JsApi；网页请求关闭时投递主线程收起
-        webView.addJavascriptInterface(Bridge(api, closer = { main.post { close() } }), "java")
+        val bridge = Bridge(api, closer = { main.post { close() } })
+        webView.addJavascriptInterface(bridge, "java")
+        // 只有打开的那一站（同协议、主机、端口）或源给的 HTML 可用 java.*，跳去别站的页面用不了
+        val origin = { u: String? -> Uri.parse(u.orEmpty()).let { "${it.scheme}://${it.authority}" } }
+        val trust = { page: String? -> bridge.trusted = page?.startsWith("http") != true || origin(page) == origin(url) }
 
         // 主题覆盖：非 player 才注入；页面开始与结束时各注入一次。
         webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                trust(url)
                 if (!player) view.evaluateJavascript(themeScript(), null)
             }
+
+            // 重定向后的最终地址
+            override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) = trust(url)
 
             override fun onPageFinished(view: WebView, url: String?) {
                 if (!player) view.evaluateJavascript(themeScript(), null)
@@ -485,7 +495,11 @@ object Browser {
     private fun dp(density: Float, v: Int): Int = (v * density).toInt()
 
     // 以 java.* 暴露给网页 JS 的桥，转发到 JsApi；close/finish/dismiss 都关闭浮层
-    private class Bridge(private val api: JsApi, private val closer: () -> Unit) {
+    private class Bridge(private val source: JsApi, private val closer: () -> Unit) {
+        // 当前页不可信时，转发到 JsApi 的调用一律拒绝
+        @Volatile var trusted = true
+        private val api: JsApi get() = if (trusted) source else throw SecurityException("java.* 只供打开的网页使用")
+
         @JavascriptInterface fun toast(msg: String?) { api.toast(msg) }
 
         @JavascriptInterface fun longToast(msg: String?) { api.longToast(msg) }

@@ -542,11 +542,11 @@ class JsApi(private val ctx: RuleContext) {
     fun timeFormat(time: Any?): String {
         val t = JsEngine.fromJs(time)
         // A Date or a number is taken as epoch milliseconds. A numeric string is parsed as a
-        // double and then truncated.
+        // double and then truncated; any other string gives the current time.
         val date = when (t) {
             is java.util.Date -> t
             is Number -> java.util.Date(t.toLong())
-            is String -> java.util.Date(t.toDoubleOrNull()?.toLong() ?: 0L)
+            is String -> t.toDoubleOrNull()?.let { java.util.Date(it.toLong()) } ?: java.util.Date()
             else -> java.util.Date()
         }
         // The pattern uses the device locale and time zone.

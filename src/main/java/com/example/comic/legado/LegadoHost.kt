@@ -8,6 +8,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
+import java.util.Collections
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -145,9 +146,9 @@ object LegadoHost : MethodChannel.MethodCallHandler {
 
     /**
      * Keyed by bookSourceUrl, so loading a source with the same url replaces the earlier one.
-     * Every handler reads this map from a pool thread, not the main thread.
+     * Every handler reads this map from a pool thread, not the main thread, so it is synchronized.
      */
-    private val sources = HashMap<String, BookSource>()
+    private val sources: MutableMap<String, BookSource> = Collections.synchronizedMap(HashMap())
     private fun source(call: MethodCall): BookSource =
         sources[call.argument<String>("id")] ?: error("阅读源还没有加载")
 

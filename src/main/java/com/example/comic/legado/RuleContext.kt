@@ -4,6 +4,7 @@ import com.jayway.jsonpath.Configuration
 import com.jayway.jsonpath.JsonPath
 import com.jayway.jsonpath.Option
 import java.util.Locale
+import kotlin.math.absoluteValue
 import org.json.JSONObject
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
@@ -286,7 +287,7 @@ class RuleContext(
     }
 
     private fun isJson(v: Any?): Boolean =
-        v is Map<*, *> || v is List<*> || (v is String && (v.trimStart().startsWith("{") || v.trimStart().startsWith("[")))
+        v is Map<*, *> || (v is List<*> && v.none { it is Element }) || (v is String && (v.trimStart().startsWith("{") || v.trimStart().startsWith("[")))
 
     /** 解析成 JSONPath（com.jayway.jsonpath），from 是 JSON 字符串/Map/List */
     private fun jsonPath(path: String, from: Any?, wantList: Boolean): Any? {
@@ -384,7 +385,8 @@ class RuleContext(
                 range = Triple(
                     seg[0].trim().toIntOrNull(),
                     seg.getOrNull(1)?.trim()?.toIntOrNull(),
-                    seg.getOrNull(2)?.trim()?.toIntOrNull() ?: 1
+                    // 步长取绝对值，0 当 1：方向由起止决定
+                    (seg.getOrNull(2)?.trim()?.toIntOrNull() ?: 1).absoluteValue.coerceAtLeast(1)
                 )
             } else {
                 indexes = mode.split(',').mapNotNull { it.trim().toIntOrNull() }

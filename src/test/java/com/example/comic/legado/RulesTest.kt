@@ -5,6 +5,8 @@ import com.example.comic.Site
 import com.example.comic.page
 import java.security.KeyPairGenerator
 import java.security.Signature
+import java.text.SimpleDateFormat
+import java.util.Date
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,6 +36,18 @@ class RulesTest {
         assertEquals("one!", c.getString("id.list@tag.li.0@text@js:result + '!'"))
         assertEquals("n=2", c.getString("{{'n=' + (1 + 1)}}", "x"))
         assertEquals(listOf("a", "b"), c.getStringList("@js:'a\\nb'"))
+    }
+
+    @Test
+    fun rulesOnANodeCollection() {
+        val c = ctx()
+        assertEquals("one\nthree", c.getString("tag.li@text", c.getElement("class.b")))
+        assertEquals("one\nthree", c.getString("@js:java.getString('tag.li@text', java.getElement('class.b'))"))
+    }
+
+    @Test
+    fun timeFormatOfAnyOtherStringIsNow() {
+        assertEquals(SimpleDateFormat("yyyy/MM/dd").format(Date()), ctx().api.timeFormat("soon").substringBefore(' '))
     }
 
     @Test
