@@ -1,15 +1,20 @@
 package com.example.comic
 
+import eu.kanade.tachiyomi.network.awaitSingle
 import io.flutter.embedding.engine.DartExecutor
 import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import mockwebserver3.MockResponse
 import okhttp3.Headers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rx.Observable
 import uy.kohesive.injekt.Injekt
 import uy.kohesive.injekt.api.InjektScope
 import uy.kohesive.injekt.registry.default.DefaultRegistrar
@@ -116,6 +121,11 @@ class MihonHostTest {
         assertEquals("popular en action,drama", (popular["mangas"] as List<Map<*, *>>)[0]["title"])
         val details = ok("details", "manga" to mapOf("url" to "/manga/1")) as Map<String, Any?>
         assertEquals(null, (details["chapters"] as List<Map<*, *>>)[0]["scanlator"])
+    }
+
+    @Test
+    fun awaitingAnObservableThatEmitsNothingFails() {
+        assertThrows(NoSuchElementException::class.java) { runBlocking { withTimeout(5_000) { Observable.empty<Int>().awaitSingle() } } }
     }
 
     @Test

@@ -30,7 +30,8 @@ suspend fun Call.await(): Response {
     enqueue(
       object : Callback {
         override fun onResponse(call: Call, response: Response) {
-          continuation.resume(response)
+          // A coroutine cancelled meanwhile drops the response, so its body is closed.
+          continuation.resume(response) { _, value, _ -> value.close() }
         }
 
         override fun onFailure(call: Call, e: IOException) {
@@ -62,11 +63,13 @@ suspend fun Call.awaitSuccess(): Response {
 }
 
 suspend fun <T> rx.Observable<T>.awaitSingle(): T {
-  // Only the first emitted value is taken; cancellation unsubscribes from the source.
+  // Only the first emitted value is taken; completing without one fails with
+  // NoSuchElementException. Cancellation unsubscribes from the source.
   return suspendCancellableCoroutine { continuation ->
     val sub = take(1).subscribe(
       { value -> continuation.resume(value) },
       { error -> if (!continuation.isCancelled) continuation.resumeWithException(error) },
+      { if (continuation.isActive) continuation.resumeWithException(NoSuchElementException("No value received")) },
     )
     continuation.invokeOnCancellation { sub.unsubscribe() }
   }
