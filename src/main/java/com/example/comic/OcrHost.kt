@@ -132,23 +132,20 @@ object OcrHost {
             // 0..1600, 1334..2934 and 2668..4000.
             val step = budget - overlap
             var top = 0
-            while (true) {
+            try { while (true) {
                 val bottom = minOf(top + budget, srcH)
                 // A strip that fails to decode is skipped without error.
                 region.decodeRegion(Rect(0, top, srcW, bottom), null)?.let { bmp ->
-                    scan(bmp, top)
-                    bmp.recycle()
+                    try { scan(bmp, top) } finally { bmp.recycle() }
                 }
                 if (bottom >= srcH) break
                 top += step
-            }
-            region.recycle()
+            } } finally { region.recycle() }
         } else {
             // 短图 / 无 region decoder：整张一次识。
             val whole = BitmapFactory.decodeFile(path)
                 ?: throw IllegalStateException("图片解码失败")
-            scan(whole, 0)
-            whole.recycle()
+            try { scan(whole, 0) } finally { whole.recycle() }
         }
 
         // Line coordinates use the same source pixel space as width and height.
