@@ -202,9 +202,9 @@ object LegadoHost : MethodChannel.MethodCallHandler {
         val ctx = RuleContext(s)
         ctx.quiet = true
         val json = when {
-            // 脚本取到最后一个 `<` 为止。
+            // 脚本取到最后一个 `<` 为止，没有 `<` 时取到末尾。
             str.startsWith("<js>", true) ->
-                str.substring(4, str.lastIndexOf("<"))
+                str.substring(4).substringBeforeLast("<")
                     .let { JsEngine.stringify(ctx.evalJs(it, null)).trim() }
             str.startsWith("@js:", true) ->
                 JsEngine.stringify(ctx.evalJs(str.substring(4), null)).trim()
@@ -406,7 +406,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
         val stored: Map<String, String> = info ?: emptyMap()
         val json = if (js) {
             val body = if (raw.startsWith("@")) raw.substring(4)
-            else raw.substring(4, raw.lastIndexOf("<"))
+            else raw.substring(4).substringBeforeLast("<")
             // loginJs runs first so functions it defines are visible to the form script. The
             // stored login info is passed in.
             JsEngine.stringify(ctx.evalJs((s.loginJs ?: "") + "\n" + body, stored)).trim()

@@ -150,7 +150,7 @@ class UrlRequest(
             val raw = ctx.source.header.trim()
             val json = when {
                 raw.startsWith("@js:", true) -> JsEngine.stringify(ctx.evalJs(raw.substring(4), null))
-                raw.startsWith("<js>", true) -> JsEngine.stringify(ctx.evalJs(raw.substring(4, raw.lastIndexOf("<")), null))
+                raw.startsWith("<js>", true) -> JsEngine.stringify(ctx.evalJs(raw.substring(4).substringBeforeLast("<"), null))
                 else -> raw
             }
             runCatching { JSONObject(json) }.getOrNull()?.let { o -> o.keys().forEach { out[it] = o.optString(it) } }
