@@ -42,9 +42,9 @@ object JsEngine {
     """
 
     private val factory = object : ContextFactory() {
-        // 额外启用编号 21 的 Rhino 特性
+        // 脚本可以像读写属性一样读写 Java 的 Map
         override fun hasFeature(cx: Context, featureIndex: Int): Boolean =
-            featureIndex == 21 || super.hasFeature(cx, featureIndex)
+            featureIndex == Context.FEATURE_ENABLE_JAVA_MAP_ACCESS || super.hasFeature(cx, featureIndex)
 
         // 解释模式（不编译成字节码）
         override fun makeContext(): Context {
