@@ -15,7 +15,7 @@ class JsURL(url: String, baseUrl: String?) {
 
     init {
         val map = LinkedHashMap<String, String>()
-        for (part in (uri.rawQuery ?: "").split(*charArrayOf('&'))) {
+        for (part in (uri.rawQuery ?: "").split('&')) {
             if (part.isEmpty()) continue
             val key = part.substringBefore('=')
             val value = part.substringAfter('=', "")

@@ -102,7 +102,7 @@ class RuleContext(
         val list = when (v) {
             null -> emptyList()
             is List<*> -> v.filterNotNull().map { JsEngine.stringify(it) }
-            else -> JsEngine.stringify(v).split(*charArrayOf('\n'))
+            else -> JsEngine.stringify(v).split('\n')
         }.map { it.trim() }.filter { it.isNotEmpty() }
         return if (isUrl) list.map { UrlRequest.absolute(baseUrl, it) } else list
     }
@@ -360,7 +360,7 @@ class RuleContext(
      */
     private fun shorthand(rule: String, from: Any?, wantList: Boolean, elements: Boolean): Any? {
         val root = element(from) ?: return null
-        val parts = rule.split(*charArrayOf('@')).filter { it.isNotBlank() }
+        val parts = rule.split('@').filter { it.isNotBlank() }
         var nodes = listOf(root)
         val selChain = if (elements) parts else parts.dropLast(1)
         for (seg in selChain) nodes = nodes.flatMap { step(it, seg.trim()) }
@@ -381,7 +381,7 @@ class RuleContext(
             isExclude = m.groupValues[1] == "!"
             val mode = m.groupValues[2]
             if (mode.contains(':')) {
-                val seg = mode.split(*charArrayOf(':'))
+                val seg = mode.split(':')
                 range = Triple(
                     seg[0].trim().toIntOrNull(),
                     seg.getOrNull(1)?.trim()?.toIntOrNull(),
@@ -397,15 +397,15 @@ class RuleContext(
         if (indexes == null && range == null) {
             val cls = Regex("!(-?\\d+(?::-?\\d+)*)$").find(s)
             if (cls != null) {
-                indexes = cls.groupValues[1].split(*charArrayOf(':')).mapNotNull { it.toIntOrNull() }
+                indexes = cls.groupValues[1].split(':').mapNotNull { it.toIntOrNull() }
                 s = s.substring(0, cls.range.first)
                 isExclude = true
             }
         }
-        val segments = s.split(*charArrayOf('.'))
+        val segments = s.split('.')
 
         // 末段为数字时作为索引
-        var sel = s.split(*charArrayOf('.')).drop(1).joinToString(".")
+        var sel = segments.drop(1).joinToString(".")
         if (indexes == null && range == null && segments.size > 2) {
             val tail = segments.last().toIntOrNull()
             if (tail != null) {
@@ -433,7 +433,7 @@ class RuleContext(
             "tag" -> parent.getElementsByTag(sel).toList().filterNot { it === parent }
             "text" -> parent.getElementsContainingOwnText(sel).toList()
             "class" -> {
-                val cs = sel.split(*charArrayOf(' ')).filter { it.isNotBlank() }
+                val cs = sel.split(' ').filter { it.isNotBlank() }
                 if (cs.size <= 1) parent.getElementsByClass(sel.trim()).toList()
                 else parent.getElementsByClass(cs.first()).filter { el ->
                     cs.all { el.hasClass(it) }

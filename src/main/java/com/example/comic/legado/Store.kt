@@ -25,7 +25,7 @@ object Store {
         val host = runCatching {
             if (tag.contains("://")) URI(tag).host else tag.substringBefore('/')
         }.getOrNull() ?: tag
-        val parts = host.split(*charArrayOf('.'))
+        val parts = host.split('.')
         val apex = if (parts.size > 2 && !host.matches(Regex("[0-9.]+"))) parts.takeLast(2).joinToString(".") else host
         return "cookie_$apex"
     }
