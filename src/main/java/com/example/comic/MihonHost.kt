@@ -321,7 +321,7 @@ class MihonHost(private val app: Application) : MethodChannel.MethodCallHandler 
         val key = call.argument<String>("key")!!
         val value = call.argument<Any?>("value")
         when (val p = screen.findPreference<Preference>(key)) {
-            is ListPreference -> value.let { it as String }.also { v ->
+            is ListPreference -> (value as String).also { v ->
                 if (p.callChangeListener(v)) p.value = v
             }
             is MultiSelectListPreference -> (value as List<*>).map { it.toString() }.toSet().also { v ->

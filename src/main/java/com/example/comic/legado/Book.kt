@@ -25,7 +25,7 @@ class Book {
         "name" to name, "author" to author, "kind" to kind, "wordCount" to wordCount,
         "latestChapterTitle" to latestChapterTitle, "intro" to intro, "coverUrl" to coverUrl,
         "bookUrl" to bookUrl, "tocUrl" to tocUrl, "origin" to origin, "originName" to originName,
-        "type" to type, "totalChapterNum" to totalChapterNum, "variable" to JSONObject(variableMap as Map<*, *>).toString(),
+        "type" to type, "totalChapterNum" to totalChapterNum, "variable" to JSONObject(variableMap).toString(),
     )
 
     companion object {
@@ -70,7 +70,7 @@ class Chapter {
     fun toMap(): Map<String, Any?> = mapOf(
         "title" to title, "url" to url, "index" to index, "isVolume" to isVolume, "isVip" to isVip,
         "isPay" to isPay, "tag" to tag, "baseUrl" to baseUrl,
-        "variable" to JSONObject(variableMap as Map<*, *>).toString(),
+        "variable" to JSONObject(variableMap).toString(),
     )
 
     companion object {

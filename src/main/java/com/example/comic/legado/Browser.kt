@@ -314,7 +314,7 @@ object Browser {
             try {
                 webView.evaluateJavascript("document.documentElement.outerHTML") { raw ->
                     // undefined/null/异常安全收敛：只取串，非串降 null
-                    cb((try { JSONTokener(raw).nextValue() as? String } catch (e: Throwable) { null }))
+                    cb(try { JSONTokener(raw).nextValue() as? String } catch (e: Throwable) { null })
                 }
             } catch (e: Throwable) {
                 cb(null)

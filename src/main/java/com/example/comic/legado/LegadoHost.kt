@@ -108,7 +108,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
                 // Dart ints may arrive as Int or Long, so the value is read as Number. toInt keeps
                 // the low 32 bits, so 0xFF2F7CF6 sent as a Long becomes a negative Int with the
                 // same bits.
-                Browser.accent = (call.argument<Number>("accent"))?.toInt() ?: 0x2F7CF6
+                Browser.accent = call.argument<Number>("accent")?.toInt() ?: 0x2F7CF6
                 Browser.dark = call.argument<Boolean>("dark") == true
                 null
             }
@@ -256,7 +256,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
         val resp = UrlRequest(ctx, b.bookUrl).fetch()
         ctx.baseUrl = resp.url()
         ctx.content = resp.body()
-        (s.rule("ruleBookInfo", "init").takeIf { it.isNotBlank() })
+        s.rule("ruleBookInfo", "init").takeIf { it.isNotBlank() }
             ?.let { ctx.content = ctx.getElement(it) }
         // Each field is overwritten only when its rule yields something, so values carried in from
         // the book map stay.

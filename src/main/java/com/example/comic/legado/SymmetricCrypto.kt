@@ -1,8 +1,6 @@
 package com.example.comic.legado
 
 import android.util.Base64
-import java.security.Key
-import java.security.spec.AlgorithmParameterSpec
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -31,9 +29,9 @@ class SymmetricCrypto(
     // ECB takes no IV, and init would throw if one were passed.
     val hasIv = iv != null && !transformation.contains("/ECB", ignoreCase = true)
     if (hasIv) {
-      c.init(mode, keySpec as Key, IvParameterSpec(iv) as AlgorithmParameterSpec)
+      c.init(mode, keySpec, IvParameterSpec(iv))
     } else {
-      c.init(mode, keySpec as Key)
+      c.init(mode, keySpec)
     }
     return c
   }
