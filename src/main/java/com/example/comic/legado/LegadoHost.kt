@@ -402,8 +402,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
         // 以 `@js:` 或 `<js>` 开头的是脚本。
         val js = raw.startsWith("@js:", true) || raw.startsWith("<js>", true)
         val ctx = RuleContext(s)
-        val info = s.loginInfoMap
-        val stored: Map<String, String> = info ?: emptyMap()
+        val stored: Map<String, String> = s.loginInfoMap ?: emptyMap()
         val json = if (js) {
             val body = if (raw.startsWith("@")) raw.substring(4)
             else raw.substring(4).substringBeforeLast("<")

@@ -205,8 +205,7 @@ class RuleContext(
         }
 
         if (replaceRegex.isNullOrEmpty()) return value
-        var re: Regex? = null
-        runCatching { re = Regex(replaceRegex) }.onFailure { re = null }
+        val re = runCatching { Regex(replaceRegex) }.getOrNull()
         // 按结果类型分发，字符串项做正则替换
         return when (value) {
             is List<*> -> value.map { el -> if (el is String) plainApply(re, replaceRegex, replacement, firstOnly, el) else el }
@@ -312,11 +311,8 @@ class RuleContext(
         val root = element(from) ?: return null
         // 末尾 @属性/@text/@html/@ownText/@textNodes/@all
         val at = rule.lastIndexOf('@')
-        if (at < 0 || elements) {
-            if (elements) return root.select(rule).toList()   // 要节点时整条规则作选择器
-            val es = root.select(rule)
-            return es.toList()
-        }
+        // 要节点时整条规则作选择器
+        if (at < 0 || elements) return root.select(rule).toList()
         val sel = rule.substring(0, at); val attr = rule.substring(at + 1)
         val es = root.select(sel)
         val texts = extract(es, attr)
@@ -446,7 +442,7 @@ class RuleContext(
             }
         }
 
-        val result: List<Element> = when {
+        return when {
             range != null -> {
                 val start = stepAt(candidate, range.first ?: 0).coerceIn(0, candidate.size)
                 val end = stepAt(candidate, range.second ?: (candidate.size - 1)).coerceIn(-1, candidate.size - 1)
@@ -462,7 +458,6 @@ class RuleContext(
             }
             else -> candidate
         }
-        return result
     }
 
     private fun stepAt(list: List<Element>, i: Int): Int = if (i < 0) list.size + i else i
