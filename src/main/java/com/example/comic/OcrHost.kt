@@ -158,11 +158,11 @@ object OcrHost {
 
     /** 两框相交面积 > 较小框的一半 → 视作同一段（重叠带的边切行容差）。 */
     private fun overlaps(a: Rect, b: Rect): Boolean {
-        val inter = minOf(a.right, b.right) - maxOf(a.left, b.left)
+        val interW = minOf(a.right, b.right) - maxOf(a.left, b.left)
         val interH = minOf(a.bottom, b.bottom) - maxOf(a.top, b.top)
-        if (inter <= 0 || interH <= 0) return false
+        if (interW <= 0 || interH <= 0) return false
         // The product is computed as a Long so large boxes do not overflow Int.
-        val interArea = inter.toLong() * interH
+        val interArea = interW.toLong() * interH
         val smaller = minOf(a.width() * a.height(), b.width() * b.height())
         // For example, two 100×20 boxes that are 5 px apart vertically overlap 1500 px². That is
         // more than half of 2000, so they count as one line.

@@ -119,9 +119,9 @@ object Browser {
 
     // 把主题样式与脚本插到 </head> 前（没有 </head> 则放最前），首屏即套用主题。
     private fun themed(html: String): String {
-        val light = "<style id=\"host-theme\">${themeCss()}</style><script>${themeScript()}</script>"
+        val injected = "<style id=\"host-theme\">${themeCss()}</style><script>${themeScript()}</script>"
         val idx = html.indexOf("</head>", 0, ignoreCase = true)
-        return if (idx >= 0) html.substring(0, idx) + light + html.substring(idx) else light + html
+        return if (idx >= 0) html.substring(0, idx) + injected + html.substring(idx) else injected + html
     }
 
     // 系统默认 WebView User-Agent，取不到时用固定的移动版 Chrome UA
@@ -495,10 +495,10 @@ object Browser {
     private fun dp(density: Float, v: Int): Int = (v * density).toInt()
 
     // 以 java.* 暴露给网页 JS 的桥，转发到 JsApi；close/finish/dismiss 都关闭浮层
-    private class Bridge(private val source: JsApi, private val closer: () -> Unit) {
+    private class Bridge(private val jsApi: JsApi, private val closer: () -> Unit) {
         // 当前页不可信时，转发到 JsApi 的调用一律拒绝
         @Volatile var trusted = true
-        private val api: JsApi get() = if (trusted) source else throw SecurityException("java.* 只供打开的网页使用")
+        private val api: JsApi get() = if (trusted) jsApi else throw SecurityException("java.* 只供打开的网页使用")
 
         @JavascriptInterface fun toast(msg: String?) { api.toast(msg) }
 

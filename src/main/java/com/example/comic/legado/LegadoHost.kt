@@ -50,7 +50,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
         // main because Flutter expects MethodChannel.Result to be answered there.
         pool.execute {
             try {
-                val render = when (call.method) {
+                val reply = when (call.method) {
             "load" -> load(call.argument<String>("json")!!)
             "search" -> source(call).let {
                 search(it, call.argument<String>("key").orEmpty(), call.argument<Int>("page") ?: 1)
@@ -127,7 +127,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
             }
             else -> throw NotImplementedError(call.method)
                 }
-                main.post { result.success(render) }
+                main.post { result.success(reply) }
             } catch (th: Throwable) {
                 // Error 也得兜住，否则 Dart 那边收不到回调。
                 Log.e("Legado", "${call.method} 失败", th)

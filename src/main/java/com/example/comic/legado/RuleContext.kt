@@ -391,10 +391,10 @@ class RuleContext(
         }
         // 另一种索引后缀写法，按排除处理
         if (indexes == null && range == null) {
-            val cls = Regex("!(-?\\d+(?::-?\\d+)*)$").find(s)
-            if (cls != null) {
-                indexes = cls.groupValues[1].split(':').mapNotNull { it.toIntOrNull() }
-                s = s.substring(0, cls.range.first)
+            val excludeTail = Regex("!(-?\\d+(?::-?\\d+)*)$").find(s)
+            if (excludeTail != null) {
+                indexes = excludeTail.groupValues[1].split(':').mapNotNull { it.toIntOrNull() }
+                s = s.substring(0, excludeTail.range.first)
                 isExclude = true
             }
         }
@@ -444,15 +444,15 @@ class RuleContext(
 
         return when {
             range != null -> {
-                val start = stepAt(candidate, range.first ?: 0).coerceIn(0, candidate.size)
-                val end = stepAt(candidate, range.second ?: (candidate.size - 1)).coerceIn(-1, candidate.size - 1)
+                val start = resolveIndex(candidate, range.first ?: 0).coerceIn(0, candidate.size)
+                val end = resolveIndex(candidate, range.second ?: (candidate.size - 1)).coerceIn(-1, candidate.size - 1)
                 val picked = (if (start <= end) start..end step range.third else start downTo end step range.third).toList()
                 if (isExclude) candidate.filterIndexed { idx, _ -> idx !in picked }
                 else picked.mapNotNull { candidate.getOrNull(it) }
             }
             indexes != null -> {
                 // 负索引从末尾数
-                val picked = indexes.map { stepAt(candidate, it) }
+                val picked = indexes.map { resolveIndex(candidate, it) }
                 if (isExclude) candidate.filterIndexed { idx, _ -> idx !in picked }
                 else picked.mapNotNull { candidate.getOrNull(it) }
             }
@@ -460,7 +460,7 @@ class RuleContext(
         }
     }
 
-    private fun stepAt(list: List<Element>, i: Int): Int = if (i < 0) list.size + i else i
+    private fun resolveIndex(list: List<Element>, i: Int): Int = if (i < 0) list.size + i else i
 
     /** 替换串原样交给 Regex。 */
     private fun javaReplacement(repl: String): String = repl
