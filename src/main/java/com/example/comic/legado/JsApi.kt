@@ -100,7 +100,7 @@ class JsApi(private val ctx: RuleContext) {
     /** 应用内 WebView 用的 UA。 */
     fun getWebViewUA(): String = Browser.userAgent()
 
-    // ── 变量：说明 put/get 存的是字符串 ──────────────────────
+    // ── 变量：put/get 存的是字符串 ──────────────────────────
 
     fun put(key: String, value: Any?): Any? {
         // The value is stored as a string, but the caller gets back the original value so calls
@@ -137,7 +137,7 @@ class JsApi(private val ctx: RuleContext) {
     fun getElements(rule: String): List<Any?> = ctx.getElements(rule)
     fun getElement(rule: String): Any? = ctx.getElement(rule)
 
-    // ── ★ 重点：说明 setContent 只换掉当前这步盯着的那坨内容 ───
+    // ── setContent 只换掉当前这步盯着的那坨内容 ─────────────
     //    这不是改磁盘上那一页，只是换一份给后面的规则看。
 
     fun setContent(content: Any?) { ctx.content = JsEngine.fromJs(content) }
