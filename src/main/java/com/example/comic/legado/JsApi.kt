@@ -66,7 +66,7 @@ class JsApi(private val ctx: RuleContext) {
 
     fun post(url: String, body: String, headers: Map<String, String>?): StrResponse {
         // 请求选项写成 JSON，用逗号接在地址后面
-        val opt = org.json.JSONObject().put("method", "POST").put("body", body)
+        val opt = JSONObject().put("method", "POST").put("body", body)
         // For example, body "k=v" gives "<url>,{"method":"POST","body":"k=v"}".
         val ur = UrlRequest(ctx, "$url,$opt")
         if (headers != null) ur.headers.putAll(headers)
@@ -86,7 +86,7 @@ class JsApi(private val ctx: RuleContext) {
      * Bad JSON is swallowed here and yields an empty map.
      */
     private fun jsonToMap(json: String?): Map<String, String> = runCatching {
-        val o = org.json.JSONObject(json ?: "{}")
+        val o = JSONObject(json ?: "{}")
         val m = mutableMapOf<String, String>()
         o.keys().forEach { m[it] = o.optString(it) }
         m
@@ -257,7 +257,7 @@ class JsApi(private val ctx: RuleContext) {
         post(url, body, headers)
 
     fun head(url: String, headers: Map<String, String>?): StrResponse {
-        val ur = UrlRequest(ctx, "$url," + org.json.JSONObject().put("method", "HEAD"))
+        val ur = UrlRequest(ctx, "$url," + JSONObject().put("method", "HEAD"))
         if (headers != null) ur.headers.putAll(headers)
         return ur.fetch()
     }
@@ -291,8 +291,8 @@ class JsApi(private val ctx: RuleContext) {
         return runCatching {
             // A relative path is resolved under the external cache dir, or the internal cache dir
             // when there is no external storage.
-            val f = if (path.startsWith("/")) java.io.File(path)
-            else java.io.File(Store.app.externalCacheDir ?: Store.app.cacheDir, path)
+            val f = if (path.startsWith("/")) File(path)
+            else File(Store.app.externalCacheDir ?: Store.app.cacheDir, path)
             /** 只放行落在缓存目录上一级（应用自己的数据目录）里的路径;按整段目录名比较,
              *  不然同前缀的兄弟目录 startsWith 也会过关 */
             val cacheParent = Store.app.cacheDir.parentFile?.canonicalPath ?: ""
@@ -406,7 +406,7 @@ class JsApi(private val ctx: RuleContext) {
             runCatching {
                 // The function's parent scope serves as both the scope and "this".
                 JsEngine.use { f.call(it, f.parentScope, f.parentScope, emptyArray()) }
-            }.onFailure { android.util.Log.e("Legado", "延时执行的脚本出错：${it.message}") }
+            }.onFailure { Log.e("Legado", "延时执行的脚本出错：${it.message}") }
         }.start()
     }
 

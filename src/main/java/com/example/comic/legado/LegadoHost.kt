@@ -93,7 +93,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
                     UrlRequest.proxies.remove(id)
                 } else {
                     // Any type other than "http" means SOCKS. A missing port becomes 0.
-                    UrlRequest.proxies[id] = UrlRequest.Companion.SourceProxy(
+                    UrlRequest.proxies[id] = UrlRequest.SourceProxy(
                         socks = type != "http",
                         host = call.argument<String>("host").orEmpty(),
                         port = call.argument<Int>("port") ?: 0,

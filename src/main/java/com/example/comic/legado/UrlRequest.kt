@@ -79,9 +79,9 @@ class UrlRequest(
         }
     }
 
-    companion object {
-        data class SourceProxy(val socks: Boolean, val host: String, val port: Int, val user: String, val pass: String)
+    data class SourceProxy(val socks: Boolean, val host: String, val port: Int, val user: String, val pass: String)
 
+    companion object {
         /** 书源 id → 它的代理。 */
         val proxies = ConcurrentHashMap<String, SourceProxy>()
 

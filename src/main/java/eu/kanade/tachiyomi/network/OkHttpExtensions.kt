@@ -62,7 +62,7 @@ suspend fun Call.awaitSuccess(): Response {
   return response
 }
 
-suspend fun <T> rx.Observable<T>.awaitSingle(): T {
+suspend fun <T> Observable<T>.awaitSingle(): T {
   // Only the first emitted value is taken; completing without one fails with
   // NoSuchElementException. Cancellation unsubscribes from the source.
   return suspendCancellableCoroutine { continuation ->
