@@ -520,10 +520,10 @@ object Browser {
 
         @JavascriptInterface fun showReadingBrowser(url: String, title: String?) { api.showReadingBrowser(url, title) }
 
-        @JavascriptInterface fun close() { closer.invoke() }
+        @JavascriptInterface fun close() { closer() }
 
-        @JavascriptInterface fun finish() { closer.invoke() }
+        @JavascriptInterface fun finish() { closer() }
 
-        @JavascriptInterface fun dismiss() { closer.invoke() }
+        @JavascriptInterface fun dismiss() { closer() }
     }
 }

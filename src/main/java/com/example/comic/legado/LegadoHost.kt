@@ -165,7 +165,7 @@ object LegadoHost : MethodChannel.MethodCallHandler {
             "hasLogin" to
                 (s.loginUrl.isNotBlank() || s.loginUi.isNotBlank()),
             "hasExplore" to s.exploreUrl.isNotBlank(),
-            "comment" to s.json.optString("bookSourceComment"),
+            "comment" to s.bookSourceComment,
         )
     }
 
