@@ -172,7 +172,7 @@ object Browser {
         }
         if (wait && Looper.myLooper() != Looper.getMainLooper()) {
             // 宿主被销毁（如旋转）时浮层随之消失、不会再 close，此时不再等，返回 null
-            while (!latch.await(1L, TimeUnit.SECONDS) && !act.isDestroyed) Unit
+            while (!latch.await(1L, TimeUnit.SECONDS) && !act.isDestroyed) {}
         }
         return result
     }
