@@ -1,6 +1,6 @@
 package com.example.comic.legado
 
-import java.net.Authenticator
+import com.example.comic.addSocksAuthenticator
 import java.net.InetSocketAddress
 import java.net.PasswordAuthentication
 import java.net.Proxy
@@ -113,14 +113,10 @@ class UrlRequest(
 
         /** SOCKS 代理的账号密码只能经由 JVM 的 Authenticator 交给连接。 */
         private val socksAuth by lazy {
-            val before = Authenticator.getDefault()
-            Authenticator.setDefault(object : Authenticator() {
-                override fun getPasswordAuthentication(): PasswordAuthentication? =
-                    proxies.values.firstOrNull { it.socks && it.host == requestingHost && it.port == requestingPort }
-                        ?.let { PasswordAuthentication(it.user, it.pass.toCharArray()) }
-                        ?: before?.requestPasswordAuthenticationInstance(requestingHost, requestingSite, requestingPort,
-                            requestingProtocol, requestingPrompt, requestingScheme, requestingURL, requestorType)
-            })
+            addSocksAuthenticator { host, port ->
+                proxies.values.firstOrNull { it.socks && it.host == host && it.port == port }
+                    ?.let { PasswordAuthentication(it.user, it.pass.toCharArray()) }
+            }
         }
 
         private fun client(source: BookSource): OkHttpClient {

@@ -1,8 +1,8 @@
 package eu.kanade.tachiyomi.network
 
 import android.content.Context
+import com.example.comic.addSocksAuthenticator
 import java.io.IOException
-import java.net.Authenticator
 import java.net.InetSocketAddress
 import java.net.PasswordAuthentication
 import java.net.Proxy
@@ -53,14 +53,10 @@ class NetworkHelper(context: Context) {
 
         /** SOCKS credentials reach the connection only through the JVM's Authenticator. */
         private val socksAuth by lazy {
-            val before = Authenticator.getDefault()
-            Authenticator.setDefault(object : Authenticator() {
-                override fun getPasswordAuthentication(): PasswordAuthentication? =
-                    proxy?.takeIf { it.socks && it.host == requestingHost && it.port == requestingPort }
-                        ?.let { PasswordAuthentication(it.user, it.pass.toCharArray()) }
-                        ?: before?.requestPasswordAuthenticationInstance(requestingHost, requestingSite, requestingPort,
-                            requestingProtocol, requestingPrompt, requestingScheme, requestingURL, requestorType)
-            })
+            addSocksAuthenticator { host, port ->
+                proxy?.takeIf { it.socks && it.host == host && it.port == port }
+                    ?.let { PasswordAuthentication(it.user, it.pass.toCharArray()) }
+            }
         }
     }
 }
